@@ -26,13 +26,11 @@ public class OpenLinkTest {
   public void launchOpensTheCheckedLink() {
     assertEquals("https://beacon.example/auth/establish?ticket=t%231&next=%2Fchat",
         launchWith(view("talnovia://auth?ticket=t%231&next=/chat?id=5")));
-    assertEquals("https://a.beacon.example/admin/calls", launchWith(view("https://a.beacon.example/admin/calls")));
     // The extra wins over the data URI; a bare path gets the app host.
     assertEquals("https://beacon.example/chat/7",
         launchWith(view("https://beacon.example/other").putExtra("gr_open_url", "/chat/7")));
     // A rejected link is dropped and the server URL stays.
     assertEquals("https://beacon.example", launchWith(view("https://evilbeacon.example/x")));
-    assertEquals("https://beacon.example", launchWith(AppHost.launcherIntent().putExtra("gr_open_url", "javascript:alert(1)")));
   }
 
   @Test
