@@ -13,12 +13,14 @@ for file in target/aar/main/*.aar target/aar/test/*.aar; do
   aar=${file%.aar}
   classes=target/classes
   [[ $file == target/aar/test/* ]] && classes=target/test-classes
-  [ -d "$aar" ] || unzip -q -o "$file" -d "$aar"
-  unzip -q -o "$aar/classes.jar" -d "$classes"
+  if [ ! -d "$aar" ]; then
+    unzip -q "$file" -d "$aar"
+    unzip -q -o "$aar/classes.jar" -d "$classes"
+    # aapt reads neither <id name="x"/> nor the API 31 attribute android:lStar.
+    [ ! -d "$aar/res" ] || find "$aar/res" -name '*.xml' -exec sed -i -E \
+      -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
+  fi
   [ -d "$aar/res" ] || continue
-  # aapt reads neither <id name="x"/> nor the API 31 attribute android:lStar.
-  find "$aar/res" -name '*.xml' -exec sed -i -E \
-    -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
   res+=(-S "$aar/res")
   packages+=:$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
 done

@@ -44,17 +44,19 @@ public class CallKeepAliveTest {
     return shadowOf(webView).getLastEvaluatedJavascript();
   }
 
-  /** Android starts the service from the intent that the plugin sent. */
-  private ServiceController<CallForegroundService> runStartedService(ServiceController<CallForegroundService> service) {
-    Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    if (service == null) service = Robolectric.buildService(CallForegroundService.class, sent).create();
-    return service.withIntent(sent).startCommand(0, 1);
+  /** The service intent that the plugin sent last, which Android would deliver. */
+  private static Intent sentToService() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+  }
+
+  private static ServiceController<CallForegroundService> startService() {
+    return Robolectric.buildService(CallForegroundService.class, sentToService()).create().startCommand(0, 1);
   }
 
   @Test
   public void startAndStopKeepTheCallAlive() {
     assertTrue(call("start", "{\"title\":\"Call with Ann\"}").contains("\"success\":true"));
-    ServiceController<CallForegroundService> service = runStartedService(null);
+    ServiceController<CallForegroundService> service = startService();
     Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
     assertEquals("Call with Ann", ongoing.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("active_call_v2", ongoing.getChannelId());
@@ -63,7 +65,7 @@ public class CallKeepAliveTest {
     assertTrue(lock.isHeld());
 
     call("stop", "{}");
-    runStartedService(service);
+    service.withIntent(sentToService()).startCommand(0, 2);
     assertFalse(lock.isHeld());
     assertTrue(shadowOf(service.get()).isForegroundStopped());
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -72,7 +74,7 @@ public class CallKeepAliveTest {
   @Test
   public void startWithoutTextShowsTheDefault() {
     call("start", "{}");
-    Notification ongoing = shadowOf(runStartedService(null).get()).getLastForegroundNotification();
+    Notification ongoing = shadowOf(startService().get()).getLastForegroundNotification();
     assertEquals("Beacon call", ongoing.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("On a call — tap to return. Mic stays on in background.",
         ongoing.extras.getString(Notification.EXTRA_TEXT));
