@@ -91,7 +91,7 @@ public final class SafeUrls {
       String host = u.getHost();
       if (host == null) return false;
       host = host.toLowerCase();
-      if (hostEqualsOrSub(host, "beacon.example")) {
+      if (hostEqualsOrSub(host, APP_HOST)) {
         String path = u.getPath() != null ? u.getPath() : "";
         // The path must match exactly or continue after a slash, so "/auth/xyz" does not pass.
         return path.equals("/auth/google")
